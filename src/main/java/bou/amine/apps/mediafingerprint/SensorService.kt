@@ -76,7 +76,7 @@ class SensorService : AccessibilityService() {
                     // Media receivers react to a press followed by a release, so each gesture
                     // sends an ACTION_DOWN broadcast and then an ACTION_UP broadcast with the same
                     // key code.
-                    if (gesture == 1){ // right
+                    if (gesture == FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_RIGHT){
                         var downEvent = KeyEvent(eventtime, eventtime, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT, 0)
                         var intent = Intent(Intent.ACTION_MEDIA_BUTTON, null)
                         intent.putExtra(Intent.EXTRA_KEY_EVENT, downEvent)
@@ -87,7 +87,7 @@ class SensorService : AccessibilityService() {
                         sendOrderedBroadcast(intent, null)
                     }
 
-                    if (gesture == 2){ // left
+                    if (gesture == FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_LEFT){
                         var downEvent = KeyEvent(eventtime, eventtime, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS, 0)
                         var intent = Intent(Intent.ACTION_MEDIA_BUTTON, null)
                         intent.putExtra(Intent.EXTRA_KEY_EVENT, downEvent)
@@ -100,7 +100,7 @@ class SensorService : AccessibilityService() {
 
                     // Up sends pause and down sends play rather than a single toggle key, so
                     // repeating the same swipe leaves playback state unchanged.
-                    if (gesture == 4){ // up
+                    if (gesture == FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_UP){
                         var downEvent = KeyEvent(eventtime, eventtime, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE, 0)
                         var intent = Intent(Intent.ACTION_MEDIA_BUTTON, null)
                         intent.putExtra(Intent.EXTRA_KEY_EVENT, downEvent)
@@ -111,7 +111,7 @@ class SensorService : AccessibilityService() {
                         sendOrderedBroadcast(intent, null)
                     }
 
-                    if (gesture == 8){ // down
+                    if (gesture == FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_DOWN){
                         var downEvent = KeyEvent(eventtime, eventtime, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY, 0)
                         var intent = Intent(Intent.ACTION_MEDIA_BUTTON, null)
                         intent.putExtra(Intent.EXTRA_KEY_EVENT, downEvent)
