@@ -20,11 +20,11 @@ class SensorService : AccessibilityService() {
     private lateinit var callback : FingerprintGestureController.FingerprintGestureCallback
 
     override fun onInterrupt() {
-        Log.d(tag.toString(), "onInterrupt" )
+        Log.d(tag, "onInterrupt" )
     }
 
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {
-        Log.d(tag.toString(), "onAccessibilityEvent" )
+        Log.d(tag, "onAccessibilityEvent" )
     }
 
     /**
@@ -32,35 +32,35 @@ class SensorService : AccessibilityService() {
      * them.
      */
     override fun onKeyEvent(event: KeyEvent?): Boolean {
-        Log.d(tag.toString(), "onKeyEvent ${event?.keyCode}" )
+        Log.d(tag, "onKeyEvent ${event?.keyCode}" )
         return super.onKeyEvent(event)
     }
 
     override fun onGesture(gestureId: Int): Boolean {
-        Log.d(tag.toString(), "onGesture $gestureId" )
+        Log.d(tag, "onGesture $gestureId" )
         return super.onGesture(gestureId)
     }
 
     override fun onDestroy() {
-        Log.d(tag.toString(), "onDestroy" )
+        Log.d(tag, "onDestroy" )
         super.onDestroy()
     }
 
     override fun onServiceConnected() {
         super.onServiceConnected()
-        Log.d(tag.toString(), "onServiceConnected" )
+        Log.d(tag, "onServiceConnected" )
         // onUnbind checks the same API level so it only unregisters a callback that was created
         // here.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
             gestureController = fingerprintGestureController
             Toast.makeText(applicationContext, "Is available: ${gestureController.isGestureDetectionAvailable}", Toast.LENGTH_LONG).show()
-            Log.e(tag.toString(), "Is available: ${gestureController.isGestureDetectionAvailable}" )
+            Log.e(tag, "Is available: ${gestureController.isGestureDetectionAvailable}" )
 
             callback = object : FingerprintGestureController.FingerprintGestureCallback() {
                 override fun onGestureDetectionAvailabilityChanged(available: Boolean) {
                     super.onGestureDetectionAvailabilityChanged(available)
                     Toast.makeText(applicationContext, "Gesture available change to: $available", Toast.LENGTH_SHORT).show()
-                    Log.d(tag.toString(), "onGestureDetectionAvailabilityChanged $available" )
+                    Log.d(tag, "onGestureDetectionAvailabilityChanged $available" )
                 }
 
                 // The values checked below match the controller's swipe constants: right is 1,
@@ -121,7 +121,7 @@ class SensorService : AccessibilityService() {
                         intent.putExtra(Intent.EXTRA_KEY_EVENT, downEvent)
                         sendOrderedBroadcast(intent, null)
                     }
-                    Log.d(tag.toString(), "onGestureDetected $gesture" )
+                    Log.d(tag, "onGestureDetected $gesture" )
                 }
             }
             // A Handler made here uses the main looper, so the callbacks can show Toasts.
@@ -130,7 +130,7 @@ class SensorService : AccessibilityService() {
     }
 
     override fun onUnbind(intent: Intent?): Boolean {
-        Log.d(tag.toString(), "onUnbind " )
+        Log.d(tag, "onUnbind " )
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             gestureController.unregisterFingerprintGestureCallback(callback)
         }
